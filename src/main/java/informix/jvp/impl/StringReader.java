@@ -1,0 +1,97 @@
+package informix.jvp.impl;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Tails a file. Every line goes to the StringManager, then the thread polls every 2 seconds until
+ * the file grows and resumes at the saved offset.
+ */
+public class StringReader extends Thread {
+
+	private ThreadGroup threadgroup = null;
+	private Thread readerThread = null;
+	private StringManager linemgr = null;
+	private RandomAccessFile fd = null;
+	private String line;
+	/**
+	 * Static, so every reader shares it, and the most recently constructed reader sets it.
+	 */
+	private static String logFile = null;
+
+	StringReader(ThreadGroup tg, String logFile){
+		threadgroup = tg;
+		new Thread(tg, "Reader Thread");
+		this.logFile = logFile;
+		try{
+			fd = new RandomAccessFile(logFile, "r");
+		}
+		catch (FileNotFoundException fnfE){
+			String msg = fnfE.getMessage();
+			System.out.println("Got FileNotFoundException: " + msg);
+		}
+		catch (IOException ioE){
+			System.out.println("Got IOException");
+		}
+	}
+
+	public void run(){ 
+
+		
+		while(true){
+			try{
+				System.out.println("\t------- start reader ------");
+				// read out all the lines in the file
+				while((line = fd.readLine()) != null){
+					// linemgr must be set through setStringManager before the thread starts.
+					linemgr.putString(line);
+
+				}
+				System.out.println("\t------- end reader ------");
+
+				// remember the length
+				long offset = fd.getFilePointer();
+				long length = offset;
+				// wait until the file grows (if ever)
+				while(length <= offset){
+					sleep(2000);
+					// The file is reopened on each poll, so a replaced file is picked up. Its
+					// length is still compared against the offset taken in the earlier file.
+					fd.close();
+					try {
+						fd = new RandomAccessFile(logFile, "r");
+					}
+					catch (FileNotFoundException fnfE) {
+						String msg = fnfE.getMessage();
+						System.out.println("Got FileNotFoundException: " + msg);
+					}
+					catch (IOException ioE) {
+
+					}
+					length = fd.length();
+				}
+				// resume reading at the remembered offset
+				fd.seek(offset);
+
+			}
+
+			catch (InterruptedException ie){
+
+			}
+			catch (java.lang.NullPointerException npE){
+
+			}
+			catch (java.io.IOException e2){
+
+			}
+		}
+	}
+
+    public void setStringManager(StringManager lmgr){
+
+	    linemgr = lmgr;
+
+    }
+
+}
