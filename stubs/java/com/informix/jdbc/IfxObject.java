@@ -68,19 +68,6 @@ public abstract class IfxObject
         typeMap = map;
     }
 
-    @Override
-    public String toString()
-    {
-        try
-        {
-            return isNull() ? "NULL" : literal();
-        }
-        catch (SQLException e)
-        {
-            return e.toString();
-        }
-    }
-
     /** For the stand-in server: the byte form of a value of the given type from its literal. */
     public static byte[] fromText(String type, String literal)
     {

@@ -37,7 +37,7 @@ public class Interval
         }
         catch (RuntimeException x)
         {
-            throw new SQLException("Invalid interval value: " + text, "22007", -1263);
+            throw new SQLException("Invalid interval value: " + text, "22006");
         }
         if (neg)
             value = -value;

@@ -62,7 +62,7 @@ public class ConversionTest {
       new IntervalDF("1:2:3", (short) 0x68);
       fail();
     } catch (SQLException e) {
-      assertEquals(-1263, e.getErrorCode());
+      assertEquals("22006", e.getSQLState());
     }
   }
 
@@ -106,7 +106,7 @@ public class ConversionTest {
     assertEquals(1L, s.getAttributes()[0]);
     Object inner = ((java.util.List) s.getAttributes()[1]).get(0);
     assertEquals(2, ((Struct) inner).getAttributes()[0]);
-    assertTrue(r.toString().equals("row(1,list{row(2)})"));
+    assertEquals("row(1,list{row(2)})", IfxObject.toText(r.toIfx()));
     r.fromIfx(IfxObject.fromText("person_t", "NULL"));
     assertTrue(r.isNull());
   }

@@ -88,7 +88,7 @@ public class JarJobsTest {
   private static List<String> run(String db, String... lines) throws Exception {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     String[] settings = {"--db", db, "--vpdir", System.getProperty("build.dir", "target"),
-        "--log", new File(tmp, "jvp.log").getPath(), "--jar-temp", tmp.getPath(), "--db-locale", "en_us.8859-1"};
+        "--log", new File(tmp, "jvp.log").getPath(), "--jar-temp", tmp.getPath()};
     Engine.run(settings, new BufferedReader(new StringReader(String.join("\n", lines))),
         new PrintStream(b, true, "UTF-8"));
     List<String> out = Arrays.asList(b.toString("UTF-8").split("\n"));

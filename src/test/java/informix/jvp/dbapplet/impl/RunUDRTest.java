@@ -43,8 +43,8 @@ public class RunUDRTest
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         String[] set = {"--vpdir", DIR, "--log", LOG, "--share-thread"};
-        Engine.run(java.util.Arrays.copyOf(set, share ? 5 : 4), new BufferedReader(new StringReader(String.join("\n", lines))),
-            new PrintStream(b, true));
+        Engine.run(java.util.Arrays.copyOf(set, share ? 5 : 4),
+            new BufferedReader(new StringReader(String.join("\n", lines))), new PrintStream(b, true));
         String out = b.toString();
         return out.substring(out.indexOf("init: 199\n") + 10).trim();
     }
