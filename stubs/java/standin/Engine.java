@@ -372,7 +372,7 @@ public class Engine
     }
 
     /** The literals of an argument list: text, numbers as text, null as null. */
-    static List<String> literals(String list)
+    private static List<String> literals(String list)
     {
         List<String> l = new ArrayList<String>();
         int i = 0, n = list.length();

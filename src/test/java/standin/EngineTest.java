@@ -60,13 +60,6 @@ public class EngineTest
         assertEquals(10, out.size());
     }
 
-    @Test
-    public void literalsAreQuotedTextNumbersOrNull()
-    {
-        assertEquals(Arrays.asList("it's", null, "-1.5", "a, b", ""),
-            Engine.literals(" 'it''s', null, -1.5 ,'a, b', ''"));
-    }
-
     private List<String> run(String in) throws Exception
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();

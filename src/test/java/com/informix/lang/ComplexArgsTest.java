@@ -33,6 +33,16 @@ public class ComplexArgsTest {
       + " public static int dist(P p) { return p.i * 10; }\n"
       + " public static String blen(Blob b) throws SQLException { return new String(b.getBytes(1, (int) b.length())); }\n"
       + " public static Blob bback(Blob b) { return b; }\n"
+      + " public static String ch(String s) { return s + '!'; }\n"
+      + " public static String vc(String s) { return s + '?'; }\n"
+      + " public static java.math.BigDecimal mon(java.math.BigDecimal d) { return d.negate(); }\n"
+      + " public static String lv(String s) { return s.toUpperCase(); }\n"
+      + " public static java.math.BigDecimal dec(java.math.BigDecimal d) { return d.add(java.math.BigDecimal.ONE); }\n"
+      + " public static long bi(long v) { return v + 1; }\n"
+      + " public static short sm(short v) { return (short) (v * 2); }\n"
+      + " public static double fl(double v) { return v / 2; }\n"
+      + " public static float sf(float v) { return v * 2; }\n"
+      + " public static boolean bo(boolean b) { return !b; }\n"
       + "}\n";
   private static final String P = "package ct; import java.sql.*;\n"
       + "public class P implements SQLData { String s = \"\", t; int i;\n"
@@ -87,6 +97,16 @@ public class ComplexArgsTest {
         fn("dist", "dint", "integer", "ct.P"),
         fn("blen", "blob", "lvarchar", "java.sql.Blob"),
         fn("bback", "blob", "blob", "java.sql.Blob"),
+        fn("ch", "char(5)", "char(8)", "java.lang.String"),
+        fn("vc", "varchar(10)", "varchar(12)", "java.lang.String"),
+        fn("lv", "lvarchar", "lvarchar", "java.lang.String"),
+        fn("dec", "decimal(10,2)", "decimal(10,2)", "java.math.BigDecimal"),
+        fn("mon", "money", "money", "java.math.BigDecimal"),
+        fn("bi", "bigint", "bigint", "long"),
+        fn("sm", "smallint", "smallint", "short"),
+        fn("fl", "float", "float", "double"),
+        fn("sf", "smallfloat", "smallfloat", "float"),
+        fn("bo", "boolean", "boolean", "boolean"),
         "execute function dnext('2024-02-28')",
         "execute function ts('2024-02-28 23:59:59')",
         "execute function iv('5 10:11:12')",
@@ -98,7 +118,17 @@ public class ComplexArgsTest {
         "execute function pt('(''p'',1)')",
         "execute function dist(4)",
         "execute function blen('abc')",
-        "execute function bback('abc')"};
+        "execute function bback('abc')",
+        "execute function ch('ab')",
+        "execute function vc('a b')",
+        "execute function lv('sé')",
+        "execute function dec(12.34)",
+        "execute function mon(7.5)",
+        "execute function bi(9000000000)",
+        "execute function sm(-21)",
+        "execute function fl(5)",
+        "execute function sf(1.25)",
+        "execute function bo('t')"};
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     File log = File.createTempFile("jvp", ".log");
     String[] settings = {"--db", "cplx", "--vpdir", System.getProperty("build.dir", "target"),
@@ -107,7 +137,7 @@ public class ComplexArgsTest {
         new PrintStream(b, true, "UTF-8"));
     List<String> out = Arrays.asList(b.toString("UTF-8").split("\n"));
     assertEquals(Arrays.asList("2024-02-29", "2024-02-29 00:00:00", "5 10:11:12", "12345678901", "6",
-        "list{3,2,1}", "row(a int,b varchar(5))[1, x]", "Ann33", "('p',2)", "40", "abc", "abc"),
-        out.subList(out.size() - 12, out.size()));
+        "list{3,2,1}", "row(a int,b varchar(5))[1, x]", "Ann33", "('p',2)", "40", "abc", "abc", "ab!", "a b?", "SÉ", "13.34", "-7.5",
+        "9000000001", "-42", "2.5", "2.5", "false"), out.subList(out.size() - 22, out.size()));
   }
 }

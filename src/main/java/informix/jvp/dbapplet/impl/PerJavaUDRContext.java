@@ -2,8 +2,6 @@ package informix.jvp.dbapplet.impl;
 
 import informix.jvp.dbapplet.DBAMonitor;
 
-import java.lang.reflect.InvocationTargetException;
-
 /**
  * One routine call's Java side: its UDREnvImpl, and its SQLJParamImpl, which is made on the DBA
  * thread at the first invokeUDR (after the module's class is loaded through the manager when the
@@ -50,8 +48,7 @@ public class PerJavaUDRContext
     }
 
     /**
-     * Runs the routine on the current DBA thread. A class missing from its jar gives -9442; an
-     * exception the routine throws is passed on unwrapped, so its text reaches the engine.
+     * Runs the routine on the current DBA thread. A class missing from its jar gives -9442.
      */
     public void invokeUDR() throws Throwable
     {
@@ -67,11 +64,7 @@ public class PerJavaUDRContext
             }
             paramMgr = new SQLJParamImpl(dbaMonitor, lminfo);
         }
-        try {
-            paramMgr.invoke(lminfo);
-        } catch (InvocationTargetException ite) {
-            throw ite.getTargetException();
-        }
+        paramMgr.invoke(lminfo);
     }
 
     /** Drops the routine's state, the param manager and the env. */
