@@ -24,7 +24,7 @@ import java.util.Map;
  *   (a {@link Natives.Data}); setUDTLength stores the written bytes into udtData and
  *   result/outValues. The row descriptor (getJdr) is this context: column i = parameter i.
  *
- * Fields added to the design's list: udtHandles (the data handle per index) and handles (C
+ * Beside the call's data: udtHandles (the data handle per index) and handles (C
  * strings made for this call); both are released by close, as is lminfo. The tcb stays
  * registered, so a later signal on it (stmtClose of a shared thread) still finds this context;
  * Natives.release(tcb) drops it.
@@ -48,7 +48,6 @@ public class Context
     public int iterationState;
     public boolean iterationDone;
     public Object udrContext, dbaThread, monitor;
-    public int threadUID;
     public boolean noShareJThread = true;
     public boolean signalled;
     public Map<Integer, byte[]> udtData = new HashMap<Integer, byte[]>();

@@ -159,7 +159,6 @@ public class Natives
         Context c = ctx(h);
         c.dbaThread = t;
         c.monitor = m;
-        c.threadUID = uid;
         return c;
     }
 
