@@ -2,7 +2,11 @@ package informix.jvp;
 
 import static org.junit.Assert.*;
 
+import informix.jvp.impl.LoggerImpl;
+import informix.jvp.impl.TraceStreamImpl;
+import informix.jvp.impl.TraceableImpl;
 import java.io.File;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
@@ -64,6 +68,16 @@ public class CoreRuntimeTest
         assertFalse(logText.contains("STARTED DBA serviceDir"));
         assertTrue(text("trace.out").matches(
             "(?s)" + TS + ": Trace: JVP.DBA.Context: STARTED DBA serviceDir\n.*"));
+        // a byte dump prints each row in pieces: still one timestamp at the start of each line
+        if (JVP.log == null)
+            JVP.log = new LoggerImpl(System.err);
+        PrintWriter w = new PrintWriter(log("dump.out"));
+        TraceableImpl t = new TraceableImpl(new TraceStreamImpl(w));
+        t.traceSet("dump", 1);
+        t.tracePrint("dump", 1, new byte[30]);
+        w.close();
+        for (String line : Files.readAllLines(log("dump.out").toPath()))
+            assertTrue(line, line.matches(TS + ": .*") && line.split(TS, -1).length == 2);
     }
 
     @Test

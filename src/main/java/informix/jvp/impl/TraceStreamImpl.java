@@ -165,6 +165,7 @@ public class TraceStreamImpl
                 newline = true;
             } else {
                 stream.print(newline?(TimeStamp.now()+": "+message):(message));
+                newline = message.charAt(message.length() -1) == '\n';
                 // checkError flushes the stream as well as reporting the flag.
                 if (stream.checkError()) {
                     // The error flag is never cleared, so once set this
@@ -172,8 +173,6 @@ public class TraceStreamImpl
                     JVP.log.log("TraceStreamImpl:I/O Error on trace stream");
                 }
             }
-            if ( message.charAt(message.length() -1) == '\n' )
-                newline = true;
         }
     }
 }

@@ -43,6 +43,9 @@ public class ComplexArgsTest {
       + " public static double fl(double v) { return v / 2; }\n"
       + " public static float sf(float v) { return v * 2; }\n"
       + " public static boolean bo(boolean b) { return !b; }\n"
+      + " public static int nsum(Set c) { return c == null ? -1 : sum(c); }\n"
+      + " public static int nrow(Struct s) { return s == null ? -1 : 1; }\n"
+      + " public static void om(Collection[] r, int n) { r[0] = new ArrayList(); for (int i = 1; i <= n; i++) r[0].add(i); }\n"
       + "}\n";
   private static final String P = "package ct; import java.sql.*;\n"
       + "public class P implements SQLData { String s = \"\", t; int i;\n"
@@ -129,15 +132,33 @@ public class ComplexArgsTest {
         "execute function fl(5)",
         "execute function sf(1.25)",
         "execute function bo('t')"};
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    File log = File.createTempFile("jvp", ".log");
-    String[] settings = {"--db", "cplx", "--vpdir", System.getProperty("build.dir", "target"),
-        "--log", log.getPath(), "--db-locale", "en_us.utf8"};
-    Engine.run(settings, new BufferedReader(new StringReader(String.join("\n", lines))),
-        new PrintStream(b, true, "UTF-8"));
-    List<String> out = Arrays.asList(b.toString("UTF-8").split("\n"));
+    List<String> out = run("cplx", lines);
     assertEquals(Arrays.asList("2024-02-29", "2024-02-29 00:00:00", "5 10:11:12", "12345678901", "6",
         "list{3,2,1}", "row(a int,b varchar(5))[1, x]", "Ann33", "('p',2)", "40", "abc", "abc", "ab!", "a b?", "SÉ", "13.34", "-7.5",
         "9000000001", "-42", "2.5", "2.5", "false"), out.subList(out.size() - 22, out.size()));
+  }
+
+  @Test
+  public void nullCollectionAndRowAndOutCollectionInTheFirstSlot() throws Exception {
+    List<String> out = run("cplxnull", "execute procedure sqlj.install_jar('file:" + jar() + "', 'ct', 0)",
+        "create function nsum(set(integer not null)) returns integer external name"
+            + " 'ct:ct.R.nsum(java.util.Set)' language java",
+        "create function nrow(row(a int, b varchar(5))) returns integer external name"
+            + " 'ct:ct.R.nrow(java.sql.Struct)' language java",
+        "create procedure om(out multiset(integer not null), int) external name"
+            + " 'ct:ct.R.om(java.util.Collection[],int)' language java",
+        "execute function nsum(null)", "execute function nrow(null)", "execute procedure om(3)");
+    assertEquals(Arrays.asList("-1", "-1", "multiset{1,2,3}"), out.subList(out.size() - 3, out.size()));
+  }
+
+  /** Runs the stand-in server on a database of its own; returns its output lines. */
+  private static List<String> run(String db, String... lines) throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    File log = File.createTempFile("jvp", ".log");
+    String[] settings = {"--db", db, "--vpdir", System.getProperty("build.dir", "target"),
+        "--log", log.getPath(), "--db-locale", "en_us.utf8"};
+    Engine.run(settings, new BufferedReader(new StringReader(String.join("\n", lines))),
+        new PrintStream(b, true, "UTF-8"));
+    return Arrays.asList(b.toString("UTF-8").split("\n"));
   }
 }

@@ -1232,7 +1232,7 @@ public class SQLJParamImpl
 			ba = UDRLMInfo.fillColArray(jdr, i, arr, jdr_len);
 
 			JVP.traceable.tracePrint( "JVP", 3 , "ba is" + 
-				ba + " size is " + (ba.length)) ;
+				ba + " size is " + (ba == null ? 0 : ba.length)) ;
 			IfxObject obj = null;
 
             try
@@ -1846,7 +1846,7 @@ public class SQLJParamImpl
 			if (paramTypeNames == null)
             	 paramTypeNames = env.getParamTypeName();
 
-			if (idx > 0)
+			if (idx >= 0)
 			{
 				JVP.traceable.tracePrint("JVP.JLM.PARAM", 4, " setRetAndOut OUT type " +
 					paramTypeNames[idx]);
@@ -1860,7 +1860,7 @@ public class SQLJParamImpl
 
 			// log it
 			Class cl;
-			if ( idx > 0 )
+			if ( idx >= 0 )
 			{
 				cl = params[idx].getClass();
 				JVP.traceable.tracePrint("JVP.JLM.PARAM", 4, "  params["
@@ -1870,7 +1870,7 @@ public class SQLJParamImpl
 			IfxObject obj = null;
 
 			String sqlTypeString = null;
-			if (idx > 0)
+			if (idx >= 0)
 				sqlTypeString = paramTypeNames[idx];
 			else  // return type
 				if (returnTypeName != null)
