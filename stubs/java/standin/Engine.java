@@ -4,7 +4,9 @@
  * its settings, then reads statements one a line. "execute function|procedure NAME(literal, ...)"
  * runs the Java routine found in the stand-in catalog (informix.sysprocedures) through
  * openContext / execute / closeContext; every other line goes to the stand-in database through
- * the stand-in driver. Output goes to the standard output the server had before init.
+ * the stand-in driver. Output goes to the standard output the server had before init. An
+ * argument may be a routine call itself; those run first, and with --share-thread every call of
+ * the statement runs on the DBA thread of its first, which the statement's stmtClose ends.
  *
  * An iterator routine (catalog flag) is executed with iteration state 1 (init, result not
  * printed), then 2 once a row (each result printed) until it sets itself done, then 3 (end).
@@ -49,9 +51,11 @@ public class Engine
     private static int initAnswer;   // init runs once per VM; later runs reuse the VP
     private static final Pattern EXEC = Pattern.compile(
         "(?is)execute\\s+(function|procedure)\\s+([\\w.]+)\\s*\\((.*)\\)\\s*;?");
+    private static final Pattern CALL = Pattern.compile("([\\w.]+)\\s*\\(");
     private final PrintStream out;
     private final boolean share;
     private Connection conn;
+    private Context first;   // the statement's first opened call, whose thread the others share
 
     private Engine(PrintStream out, boolean share)
     {
@@ -114,9 +118,10 @@ public class Engine
             try {
                 Matcher m = EXEC.matcher(line);
                 if (m.matches())
-                    e.call(m.group(2).toLowerCase(), literals(m.group(3)));
+                    e.statement(m.group(2).toLowerCase(), m.group(3));
                 else
                     e.sql(line);
+            } catch (Failed x) {
             } catch (SQLException x) {
                 e.error(x);
             } catch (Exception x) {
@@ -167,9 +172,35 @@ public class Engine
         }
     }
 
-    /** Runs one routine call through the VP, printing its results or its error. */
-    private void call(String name, List<String> lits) throws Exception
+    /** A routine call of the statement failed; its error is printed. */
+    private static class Failed extends Exception
     {
+    }
+
+    /**
+     * Runs the routine call of a statement, the calls among its arguments first; with a shared
+     * thread the statement ends with its stmtClose.
+     */
+    private void statement(String name, String args) throws Exception
+    {
+        first = null;
+        try {
+            call(name, args, true);
+        } finally {
+            if (first != null) {
+                step(first, UDRDBAContextImpl.stmtClose((DBAThreadImpl) first.dbaThread), "stmtClose");
+                Natives.release(first.tcb);
+            }
+        }
+    }
+
+    /**
+     * Runs one routine call through the VP. The top call prints its results or its error; an
+     * argument's call returns its result as a literal, or throws Failed after printing its error.
+     */
+    private String call(String name, String args, boolean top) throws Exception
+    {
+        List<String> lits = literals(args);
         int dot = name.indexOf('.');
         PreparedStatement ps = conn().prepareStatement("select paramtypes, rettype, externalname,"
             + " iterator from informix.sysprocedures where procname = ?"
@@ -190,7 +221,16 @@ public class Engine
             throw new SQLException("Routine (" + name + ") can not be resolved.", "IX000", -674);
 
         c.noShareJThread = !share;
-        int rc = UDRDBAContextImpl.openContext(c.lminfo, null);
+        DBAThreadImpl t = first == null ? null : (DBAThreadImpl) first.dbaThread;
+        if (t != null) {
+            // the engine ties the shared thread to the new call; its signals come on the first tcb
+            Natives.release(c.tcb);
+            c.tcb = first.tcb;
+            Natives.udrContextOpenSetLMINfo(c.lminfo, t, (DBAMonitorImpl) first.monitor, t.getThreadUID());
+        }
+        int rc = UDRDBAContextImpl.openContext(c.lminfo, t);
+        if (rc == 199 && share && first == null)
+            first = c;
         boolean ok = step(c, rc, "openContext");
         if (ok && iterator) {
             for (c.iterationState = 1; ok && !c.iterationDone; c.iterationState = 2) {
@@ -201,14 +241,19 @@ public class Engine
             c.iterationState = 3;
             if (ok)
                 step(c, UDRDBAContextImpl.execute(c.lminfo), "execute");
-        } else if (ok && step(c, UDRDBAContextImpl.execute(c.lminfo), "execute"))
+        } else if (ok)
+            ok = step(c, UDRDBAContextImpl.execute(c.lminfo), "execute");
+        String value = c.resultNull ? null : show(c.result, c.retType, c.retIntervalQual);
+        if (ok && top && !iterator)
             print(c);
         if (rc == 199)
             step(c, UDRDBAContextImpl.closeContext_phase1(c.lminfo), "closeContext_phase1");
         UDRDBAContextImpl.closeContext_phase2(c.lminfo);
-        if (rc == 199 && share)
-            step(c, UDRDBAContextImpl.stmtClose((DBAThreadImpl) c.dbaThread), "stmtClose");
-        Natives.release(c.tcb);
+        if (first == null || c.tcb != first.tcb)
+            Natives.release(c.tcb);
+        if (!ok && !top)
+            throw new Failed();
+        return value;
     }
 
     /**
@@ -357,7 +402,7 @@ public class Engine
             out.println("error " + rc + ": " + what + " failed");
             return false;
         }
-        c.awaitSignal();
+        Natives.ctx(c.tcb).awaitSignal();
         IfxSQLException e = ((DBAMonitorImpl) c.monitor).getException();
         if (e == null)
             return true;
@@ -371,11 +416,15 @@ public class Engine
         out.println("error " + x.getErrorCode() + ": " + String.valueOf(x.getMessage()).split("\n")[0]);
     }
 
-    /** The literals of an argument list: text, numbers as text, null as null. */
-    private static List<String> literals(String list)
+    /**
+     * The literals of an argument list: text, numbers as text, null as null, and the result of
+     * each routine call among them, run left to right.
+     */
+    private List<String> literals(String list) throws Exception
     {
         List<String> l = new ArrayList<String>();
         int i = 0, n = list.length();
+        Matcher m;
         while (true) {
             while (i < n && list.charAt(i) == ' ')
                 i++;
@@ -389,6 +438,10 @@ public class Engine
                     b.append(list.charAt(i));
                 }
                 l.add(b.toString());
+            } else if ((m = CALL.matcher(list).region(i, n)).lookingAt()) {
+                int j = closing(list, m.end());
+                l.add(call(m.group(1).toLowerCase(), list.substring(m.end(), j), false));
+                i = j + 1;
             } else {
                 int j = list.indexOf(',', i);
                 String v = list.substring(i, j < 0 ? n : j).trim();
@@ -399,5 +452,21 @@ public class Engine
                 i++;
             i++;
         }
+    }
+
+    /** The index of the parenthesis that closes an argument list starting at from. */
+    private static int closing(String s, int from)
+    {
+        boolean quoted = false;
+        for (int i = from, depth = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '\'')
+                quoted = !quoted;
+            else if (!quoted && ch == '(')
+                depth++;
+            else if (!quoted && ch == ')' && depth-- == 0)
+                return i;
+        }
+        return s.length();
     }
 }

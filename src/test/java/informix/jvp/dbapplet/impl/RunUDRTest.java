@@ -128,6 +128,22 @@ public class RunUDRTest
     public void sharedThread() throws Exception
     {
         assertEquals("3\n7", go(true, "execute function add(1, 2)", "execute function add(3, 4)"));
+        // calls nested in one statement: the inner ones first; shared, all three run on one thread
+        informix.jvp.JVP.traceable.traceSet("JVP.JLM", 3);
+        for (boolean share : new boolean[] {true, false}) {
+            int from = Files.readAllBytes(Paths.get(LOG)).length;
+            assertEquals("10", go(share, "execute function add(add(1, 2), add(3, 4))"));
+            byte[] log = Files.readAllBytes(Paths.get(LOG));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("activate JAVA UDR: .* (T#\\d+)\n")
+                .matcher(new String(log, from, log.length - from));
+            java.util.List<String> threads = new java.util.ArrayList<String>();
+            while (m.find())
+                threads.add(m.group(1));
+            assertEquals(3, threads.size());
+            assertTrue(threads.toString(), !share || new java.util.HashSet<String>(threads).size() == 1);
+        }
+        assertTrue(go(true, "execute function add(boom(1), 2)", "execute function add(add(1, 2), 4)")
+            .matches("error -?\\d+: .*boom 1\n7"));
     }
 
     @Test
