@@ -55,7 +55,7 @@ public class Engine
     private final PrintStream out;
     private final boolean share;
     private Connection conn;
-    private Context first;   // the statement's first opened call, whose thread the others share
+    private Context first;   // with --share-thread: the statement's first opened call
 
     private Engine(PrintStream out, boolean share)
     {
