@@ -288,11 +288,16 @@ public class JVPClassLoader extends ClassLoader {
 
 				try {
 					FileOutputStream Out = new FileOutputStream(fileName);
-					Out.write(blobdata);
-					Out.close();
+					try {
+						Out.write(blobdata);
+					} finally {
+						Out.close();
+					}
 				} catch (IOException ioe) {
 					System.out.println("Error writing jar blob data to file: "
 							+ ioe.toString());
+					// a part written file would be taken for the jar later
+					fileObj.delete();
 					return null;
 				}
 				fileObj = new File(fileName);
@@ -300,7 +305,8 @@ public class JVPClassLoader extends ClassLoader {
 					return null;
 				}
 			} catch (SQLException sqle) {
-				((IfxDirectProtocol) proto).resetInternalQuery();
+				if (proto != null)
+					((IfxDirectProtocol) proto).resetInternalQuery();
 				try {
 					if (connClose)
 						myConn.close();
@@ -318,6 +324,7 @@ public class JVPClassLoader extends ClassLoader {
 			ZipFile jarFile = new ZipFile(fileObj);
 			ZipEntry entry = jarFile.getEntry(entryName + ".class");
 			if (entry == null) {
+				jarFile.close();
 				return null;
 			}
 			InputStream inStream = jarFile.getInputStream(entry);
@@ -412,6 +419,9 @@ public class JVPClassLoader extends ClassLoader {
 						.println("User threads are not allowed in this context, must be a DBAThread");
 			}
 			jdbcConn = true;
+			// without a connection no name can be looked up
+			if (conn == null)
+				return null;
 		}
 		String dbName = null;
 		String udtName = null;
@@ -461,6 +471,12 @@ public class JVPClassLoader extends ClassLoader {
 
 				extName = cacheUdtExtNames(dbName, name, conn);
 			} catch (Exception e) {
+				try {
+					if (connClose)
+						conn.close();
+				} catch (SQLException sqle) {
+					System.out.println("Solano connection close failed ..");
+				}
 				return null;
 			}
 		}
@@ -776,9 +792,13 @@ public class JVPClassLoader extends ClassLoader {
 			len = (Integer) udtLengths.get(name);
 		}
 		if (len == null) {
-			getUDTExternalName(name, null, false);
+			// a bare name is loaded under the lowercased "db.name" of the routine's connection
+			if (getUDTExternalName(name, null, false) != null && name.indexOf('.') == -1)
+				name = ((IfxConnection) ((UDREnvImpl) ((DBAThreadImpl) Thread
+						.currentThread()).getUDREnv()).getJdbcConn()).getDbName()
+						+ "." + name;
 			if (udtLengths != null) {
-				len = (Integer) udtLengths.get(name);
+				len = (Integer) udtLengths.get(name.toLowerCase());
 			}
 		}
 		if (len == null) {
@@ -852,7 +872,8 @@ public class JVPClassLoader extends ClassLoader {
 			}
 
 		} catch (SQLException sqle) {
-			((IfxDirectProtocol) proto).resetInternalQuery();
+			if (proto != null)
+				((IfxDirectProtocol) proto).resetInternalQuery();
 			boolean OK = sqle.getErrorCode() == -206
 					&& sqle.getSQLState().equals("42000");
 			try {
@@ -916,6 +937,11 @@ public class JVPClassLoader extends ClassLoader {
 				}
 			}
 		}
+		try {
+			if (connClose)
+				myConn.close();
+		} catch (SQLException sqle) {
+		}
 		return null;
 	}
 
@@ -954,9 +980,11 @@ public class JVPClassLoader extends ClassLoader {
 		String url = "jdbc:informix-direct:/jdbc:usr=nouser;"
 				+ "password=nopassword;";
 
-		myConn = DriverManager.getConnection(url);
-
-		mgr.passwordCheck = true;
+		try {
+			myConn = DriverManager.getConnection(url);
+		} finally {
+			mgr.passwordCheck = true;
+		}
 
 		return myConn;
 	}

@@ -124,7 +124,8 @@ class JarHandler {
     File fileObj  = null;
     ZipFile z = null;
     if (caller == REPLACE) {
-      fileObj = downloadJarFromURL(url, fullJarName);
+      // downloaded beside the cached copy of the installed jar, which it replaces once installed
+      fileObj = downloadJarFromURL(url, fullJarName + ".new");
       try {
         z = new ZipFile(fileObj);
       }
@@ -152,6 +153,9 @@ class JarHandler {
       }
 
       installJarData(myConn, fileObj, fullJarName);
+      File oldFileObj = new File(getJarTmpPath() + fullJarName + ".jar");
+      oldFileObj.delete();
+      fileObj.renameTo(oldFileObj);
     }
 
     myConn.close();
@@ -345,11 +349,17 @@ class JarHandler {
       stmt.close();
       try {
         FileOutputStream Out = new FileOutputStream(fileName);
-        Out.write(blobdata);
-        Out.close();
+        try {
+          Out.write(blobdata);
+        }
+        finally {
+          Out.close();
+        }
       }
       catch (IOException ioe) {
         System.out.println("Error writing jar blob data to file: " + ioe.toString());
+        // a part written file would be taken for the jar later
+        jarFile.delete();
         throw GenErr.sqle(-9481, ioe.toString());
       }
     }
@@ -778,6 +788,9 @@ class JarHandler {
       rs = prep.executeQuery();
       // The jar name exists if the result set is non-empty
       if (rs.next()) {
+        rs.close();
+        prep.close();
+        stmt.close();
         throw GenErr.sqle(-9485, fullJarName);
       }
       rs.close();
@@ -1211,7 +1224,7 @@ class JarHandler {
         throw GenErr.sqle(-9481, " Error renaming jar in global JVP list.");
       }
 
-      extstmt.setString(1, jarName + "%");
+      extstmt.setString(1, jarName + ":%");
       extrs = extstmt.executeQuery();
 
       while (extrs.next()) {

@@ -2,6 +2,7 @@ package informix.jvp.dbapplet.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -19,14 +21,16 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import javax.tools.ToolProvider;
+import informix.jvp.DBA;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Engine;
+import standin.Natives;
 
 /** The jar jobs (install, replace, remove, deploy, paths, UDT names, rename) through the stand-in server. */
 public class JarJobsTest {
   private static File tmp;
-  private static String calc, calc2, other, dep, use, help;
+  private static String calc, calc2, other, dep, use, help, len;
 
   @BeforeClass
   public static void jars() throws Exception {
@@ -34,7 +38,9 @@ public class JarJobsTest {
     File v1 = compile("v1", "public class Calc { public static int add(int a, int b) { return a + b; } }",
         "public class Other { }",
         "public class Helper { public static int twice(int a) { return 2 * a; } }",
-        "public class User { public static int twice(int a) { return Helper.twice(a); } }");
+        "public class User { public static int twice(int a) { return Helper.twice(a); } }",
+        "public class Len { public static int len(String s) throws Exception {"
+            + " return informix.jvp.dbapplet.impl.JVPClassLoader.getUDTLength(s); } }");
     File v2 = compile("v2", "public class Calc { public static int add(int a, int b) { return a + b + 100; } }");
     calc = jar("calc", v1, null, "Calc");
     calc2 = jar("calc2", v2, null, "Calc");
@@ -45,6 +51,7 @@ public class JarJobsTest {
         + "\"BEGIN REMOVE\ndrop function dadd(int, int);\nEND REMOVE\"}\n", "Calc");
     use = jar("use", v1, null, "User");
     help = jar("help", v1, null, "Helper");
+    len = jar("len", v1, null, "Len");
   }
 
   private static File compile(String name, String... classes) throws Exception {
@@ -137,6 +144,13 @@ public class JarJobsTest {
     assertEquals(Arrays.asList("0 row(s)", "ok", "0"), out.subList(7, 10));
     assertTrue(out.get(10), out.get(10).startsWith("error -9487"));
     assertFalse(tmpJar("jj2.informix.calc").exists());
+
+    // a replace that fails keeps the installed jar's cached copy
+    out = run("jj7", "execute procedure sqlj.install_jar(" + calc + ", 'calc', 0)",
+        "create function add(int, int) returns int external name 'calc:jj.Calc.add(int,int)' language java",
+        "execute procedure sqlj.replace_jar(" + other + ", 'calc')",
+        "execute function add(1, 2)");
+    assertEquals("3", out.get(3));
   }
 
   @Test
@@ -162,6 +176,27 @@ public class JarJobsTest {
   }
 
   @Test
+  public void internalConnectionsOffADBAThread() throws Exception {
+    run("jj9", "execute procedure sqlj.install_jar(" + use + ", 'use', 0)",
+        "execute procedure sqlj.alter_java_path('use', '(jj.Nope, help)')");
+    JVPClassLoader l = new JVPClassLoader("jj9.informix.use");
+    assertThrows(ClassNotFoundException.class, () -> l.loadClass("jj.Helper", false));
+    assertFalse(DBA.getSolanoThreadIds().contains((int) Thread.currentThread().getId()));
+
+    assertEquals(-9454,
+        assertThrows(SQLException.class, () -> JVPClassLoader.getUDTLength("nosuch")).getErrorCode());
+
+    String url = Natives.h2Url;
+    Natives.h2Url = null;
+    try {
+      assertThrows(SQLException.class, JVPClassLoader::openSolanoConn);
+    } finally {
+      Natives.h2Url = url;
+    }
+    assertTrue(((UDRDBAManagerImpl) UDRDBAContextImpl.udrDBAManager).passwordCheck);
+  }
+
+  @Test
   public void udtExternalNamesAndSupportFunctions() throws Exception {
     String funcs = "select count(*) from 'informix'.sysprocedures where procname like 'ifxjava%'";
     String casts = "select count(*) from 'informix'.syscasts";
@@ -181,6 +216,13 @@ public class JarJobsTest {
     assertTrue(out.get(12).startsWith("error -674:"));
     assertTrue(out.get(13).startsWith("error -9634:"));
     assertTrue(out.get(14).startsWith("error -206:"));
+
+    out = run("jj8", "execute procedure sqlj.install_jar(" + len + ", 'len', 0)",
+        "create function udtlen(lvarchar) returns int external name 'len:jj.Len.len(java.lang.String)' language java",
+        "create opaque type jjpt (internallength = 8, alignment = 4)",
+        "execute procedure sqlj.setudtextname('jjpt', 'len:jj.Len')",
+        "execute function udtlen('jjpt')");
+    assertEquals("8", out.get(4));
   }
 
   @Test
@@ -195,5 +237,15 @@ public class JarJobsTest {
         "execute function add(1, 2)");
     assertEquals(Arrays.asList("ok", "jj6.informix.calc", "jj6.informix.calc:jj.Calc.add(int,int)", "3"),
         out.subList(4, 8));
+
+    // a jar whose name starts with another jar's name keeps its own routines
+    out = run("jj10", "execute procedure sqlj.install_jar(" + calc + ", 'calc', 0)",
+        "execute procedure sqlj.install_jar(" + calc + ", 'calcb', 0)",
+        "create function addb(int, int) returns int external name 'calcb:jj.Calc.add(int,int)' language java",
+        "update 'sqlj'.retained_jars set jarname = replace(jarname, 'jj10.', 'old.')",
+        "update 'informix'.sysprocedures set externalname = 'old.informix.calcb:jj.Calc.add(int,int)' where procname = 'addb'",
+        "execute procedure sqlj.renameinstalledjars()",
+        "select externalname from 'informix'.sysprocedures where procname = 'addb'");
+    assertEquals("jj10.informix.calcb:jj.Calc.add(int,int)", out.get(6));
   }
 }
