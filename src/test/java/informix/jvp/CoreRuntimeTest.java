@@ -7,6 +7,7 @@ import informix.jvp.impl.TraceStreamImpl;
 import informix.jvp.impl.TraceableImpl;
 import java.io.File;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
@@ -78,6 +79,20 @@ public class CoreRuntimeTest
         w.close();
         for (String line : Files.readAllLines(log("dump.out").toPath()))
             assertTrue(line, line.matches(TS + ": .*") && line.split(TS, -1).length == 2);
+    }
+
+    @Test
+    public void verboseSetsOnAPlainTraceStream()
+    {
+        if (JVP.log == null)
+            JVP.log = new LoggerImpl(System.err);
+        StringWriter w = new StringWriter();
+        TraceableImpl t = new TraceableImpl(new PrintWriter(w, true));
+        t.traceSet("v", 1);
+        t.setVerbose("0");
+        t.tracePrint("v", 1, "x");
+        t.setVerbose("1");
+        assertEquals("x" + System.lineSeparator(), w.toString());
     }
 
     @Test

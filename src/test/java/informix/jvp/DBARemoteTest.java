@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import informix.jvp.dbapplet.impl.JVPControl;
 import informix.jvp.impl.JVPPropertiesImpl;
+import informix.jvp.impl.JVPServiceImpl;
 import informix.jvp.impl.LoggerImpl;
 import informix.jvp.impl.TraceStreamImpl;
 import informix.jvp.impl.TraceableImpl;
@@ -87,6 +88,41 @@ public class DBARemoteTest
         assertTrue(dir.getSolanoThreadIds().contains(me));
         assertTrue(dir.killSolanoConnection(me));
         assertTrue(c.isClosed());
+        // the kill is asked in the remote caller's name, not in the server's own user's
+        while ((line = q.getNext()) == null || !line.toString().contains("asks to kill"))
+            ;
+        assertFalse(line.toString(), line.toString().contains(" " + System.getProperty("user.name") + " asks"));
+
+        // an unregistered queue gets no later lines
+        dir.unregister("Logger", q);
+        JVPServiceQueue q2 = dir.register("Logger");
+        JVP.log.log("after unregister");
+        while ((line = q2.getNext()) == null || !line.toString().contains("after unregister"))
+            ;
+        q.addToQueue("end");
+        while ((line = q.getNext()) == null || !line.equals("end"))
+            assertFalse(String.valueOf(line).contains("after unregister"));
+    }
+
+    @Test(timeout = 30000)
+    public void unregisterWhileDeliveringSkipsNoOtherQueue() throws Exception
+    {
+        // q1 unregisters while the forwarder delivers to it: q2 and q3 still get the message
+        final JVPServiceImpl s = new JVPServiceImpl(null, "S");
+        final JVPServiceQueue q1 = s.register(), q2 = s.register(), q3 = s.register();
+        s.addToQueue("m");
+        Thread gone = new Thread(() -> s.unregister(q1));
+        synchronized (q1) {
+            s.start();  // delivers "m" to q1 first, and waits there for q1
+            while (s.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            gone.start();
+            while (gone.isAlive() && gone.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+        }
+        assertEquals("m", q3.getNext());
+        q2.addToQueue("end");
+        assertEquals("m", q2.getNext());
     }
 
     @Test(timeout = 30000)

@@ -4,6 +4,7 @@ import informix.jvp.JVP;
 import informix.jvp.JVPService;
 import informix.jvp.JVPServiceQueue;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 public class JVPServiceImpl
@@ -120,9 +121,11 @@ implements JVPService
      */
     public void unregister (JVPServiceQueue queue)
     {
+      // A remote client hands back the queue's stub, which matches the queue through its handler.
       // A queue that was never registered is ignored.
-      if (!clients.contains(queue)) return;
-      int index = clients.indexOf(queue);
+      Object key = (queue != null && Proxy.isProxyClass(queue.getClass())) ? Proxy.getInvocationHandler(queue) : queue;
+      if (!clients.contains(key)) return;
+      int index = clients.indexOf(key);
       if (index < 0) return;
       clients.removeElementAt(index);
     }
@@ -136,6 +139,8 @@ implements JVPService
 	StringQueue queue = null;
 	if (clients.size() <= 0) return;
          index = 0;
+	// unregister waits on clients until every queue has the message, so no index moves here.
+	synchronized (clients) {
     	  while (index < clients.size()) {
 	      queue = (StringQueue)clients.elementAt(index++);
 	      // A failure on one client queue is logged and the remaining queues still get the
@@ -147,5 +152,6 @@ implements JVPService
 	    	  e.printStackTrace();
 	      }
           }
+	}
     }
 }

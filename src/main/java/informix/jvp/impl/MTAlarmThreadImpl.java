@@ -41,7 +41,7 @@ public class MTAlarmThreadImpl extends Thread {
 	setTerminateStatus();
     }
 
-    synchronized boolean getRunStatus() {
+    static synchronized boolean getRunStatus() {
 	return(run_status);
     }
     

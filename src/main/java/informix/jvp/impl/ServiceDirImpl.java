@@ -113,8 +113,8 @@ public class ServiceDirImpl extends UnicastRemoteObject
 
 		// Find the service we are registering to
 		service = findServiceByName(name);
-		// The name is matched without regard to case.
-		return service.register();
+		// The name is matched without regard to case; no service by that name gives null.
+		return (service == null) ? null : service.register();
 	}
 
 	public void unregister(String name, JVPServiceQueue queue)
@@ -125,7 +125,8 @@ public class ServiceDirImpl extends UnicastRemoteObject
 
 		// Find the service we are unregistering from.
 		service = findServiceByName(name);
-		service.unregister(queue);
+		if (service != null)
+			service.unregister(queue);
 	}
 
 	public String []getJVPServiceList()
@@ -210,15 +211,15 @@ public class ServiceDirImpl extends UnicastRemoteObject
 
    public boolean killSolanoConnection(int threadNum) throws RemoteException, Exception
    {
-      // The user name is that of this JVM process, not of the remote caller.
-      String userName = System.getProperty("user.name");
+      // RMI names the remote caller by its host; a call from outside RMI throws.
+      String userName = getClientHost();
 	  return DBA.killSolanoConnection(threadNum, userName);
    }
 
    public boolean askSolanoThreadToDie(int threadNum) throws RemoteException,
 	   Exception
    {
-	   String userName = System.getProperty("user.name");
+	   String userName = getClientHost();
 	   return DBA.askSolanoThreadToDie(threadNum, userName);
    }
 }

@@ -15,14 +15,11 @@ public class StringReader extends Thread {
 	private StringManager linemgr = null;
 	private RandomAccessFile fd = null;
 	private String line;
-	/**
-	 * Static, so every reader shares it, and the most recently constructed reader sets it.
-	 */
-	private static String logFile = null;
+	private String logFile = null;
 
 	StringReader(ThreadGroup tg, String logFile){
+		super(tg, "Reader Thread");
 		threadgroup = tg;
-		new Thread(tg, "Reader Thread");
 		this.logFile = logFile;
 		try{
 			fd = new RandomAccessFile(logFile, "r");
@@ -41,6 +38,11 @@ public class StringReader extends Thread {
 		
 		while(true){
 			try{
+				// A file missing until now is waited for, then read from its start.
+				if (fd == null) {
+					sleep(2000);
+					fd = new RandomAccessFile(logFile, "r");
+				}
 				System.out.println("\t------- start reader ------");
 				// read out all the lines in the file
 				while((line = fd.readLine()) != null){
@@ -56,8 +58,8 @@ public class StringReader extends Thread {
 				// wait until the file grows (if ever)
 				while(length <= offset){
 					sleep(2000);
-					// The file is reopened on each poll, so a replaced file is picked up. Its
-					// length is still compared against the offset taken in the earlier file.
+					// The file is reopened on each poll, so a replaced file is picked up; a
+					// missing one is polled for again, and a shorter one is read from its start.
 					fd.close();
 					try {
 						fd = new RandomAccessFile(logFile, "r");
@@ -65,11 +67,14 @@ public class StringReader extends Thread {
 					catch (FileNotFoundException fnfE) {
 						String msg = fnfE.getMessage();
 						System.out.println("Got FileNotFoundException: " + msg);
+						continue;
 					}
 					catch (IOException ioE) {
 
 					}
 					length = fd.length();
+					if (length < offset)
+						offset = 0;
 				}
 				// resume reading at the remembered offset
 				fd.seek(offset);

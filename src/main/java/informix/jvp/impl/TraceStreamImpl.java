@@ -63,10 +63,10 @@ public class TraceStreamImpl
     }
 
     /**
-     * Emits the decimal number, not a character: 65 gives "65".
+     * Emits the character: 65 gives "A".
      */
     public void write ( int b ) {
-        emit(Integer.toString(b));
+        emit(String.valueOf((char) b));
     }
 
     public void setError() {
@@ -111,8 +111,7 @@ public class TraceStreamImpl
     }
 
     public void print ( Object obj ) {
-        // obj must be non-null.
-        emit(obj.toString());
+        emit(String.valueOf(obj));
     }
 
     public void println ( boolean b ) {
@@ -148,7 +147,7 @@ public class TraceStreamImpl
     }
 
     public void println ( Object obj ) {
-        emit(obj.toString() + '\n');
+        emit(String.valueOf(obj) + '\n');
     }
 
     private synchronized void emit ( String message ) {

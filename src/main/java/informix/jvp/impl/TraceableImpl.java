@@ -5,6 +5,7 @@ import informix.jvp.JVPService;
 import informix.jvp.Traceable;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -96,7 +97,8 @@ public class TraceableImpl implements Traceable
 		else
 			verbose = true;
 
-		((TraceStreamImpl)traceStream).setVerbose(verbose);
+		if (traceStream instanceof TraceStreamImpl)
+			((TraceStreamImpl)traceStream).setVerbose(verbose);
 		JVP.log.setVerbose(verbose);
 	}
 
@@ -240,7 +242,7 @@ public class TraceableImpl implements Traceable
 
 			if (traceService != null)
 				traceService.addToQueue( "Trace: " + zone + ": "
-											  + outByte);
+											  + Arrays.toString(outByte));
 
 			return;			
         }
