@@ -1,6 +1,7 @@
 package com.informix.lang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -46,12 +47,13 @@ public class ComplexArgsTest {
       + " public static int nsum(Set c) { return c == null ? -1 : sum(c); }\n"
       + " public static int nrow(Struct s) { return s == null ? -1 : 1; }\n"
       + " public static void om(Collection[] r, int n) { r[0] = new ArrayList(); for (int i = 1; i <= n; i++) r[0].add(i); }\n"
+      + " public static List pl(int n) { P p = new P(); p.i = n; return Arrays.asList(p); }\n"
       + "}\n";
   private static final String P = "package ct; import java.sql.*;\n"
       + "public class P implements SQLData { String s = \"\", t; int i;\n"
       + " public String getSQLTypeName() { return t; }\n"
       + " public void readSQL(SQLInput in, String n) throws SQLException { t = n; if (!n.equals(\"dint\")) s = in.readString(); i = in.readInt(); }\n"
-      + " public void writeSQL(SQLOutput o) throws SQLException { o.writeString(s); o.writeInt(i); }\n"
+      + " public void writeSQL(SQLOutput o) throws SQLException { if (i < 0) throw new SQLException(\"i < 0\"); o.writeString(s); o.writeInt(i); }\n"
       + "}\n";
 
   private static String jar() throws Exception {
@@ -81,6 +83,7 @@ public class ComplexArgsTest {
 
   @Test
   public void conversionsAndComplexArguments() throws Exception {
+    informix.jvp.impl.TraceableImpl.zoneTabInit("JVP.JLM.INVOKE=2");
     String[] lines = {"execute procedure sqlj.install_jar('file:" + jar() + "', 'ct', 0)",
         "create row type prow (s varchar(10), i int)",
         "create opaque type popq (internallength = variable, maxlen = 100)",
@@ -136,10 +139,12 @@ public class ComplexArgsTest {
     assertEquals(Arrays.asList("2024-02-29", "2024-02-29 00:00:00", "5 10:11:12", "12345678901", "6",
         "list{3,2,1}", "row(a int,b varchar(5))[1, x]", "Ann33", "('p',2)", "40", "abc", "abc", "ab!", "a b?", "SÉ", "13.34", "-7.5",
         "9000000001", "-42", "2.5", "2.5", "false"), out.subList(out.size() - 22, out.size()));
+    // the BLOB arguments of a routine without OUT parameters are closed after the call
+    assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Closing BLOB param"));
   }
 
   @Test
-  public void nullCollectionAndRowAndOutCollectionInTheFirstSlot() throws Exception {
+  public void nullAndBadCollectionsAndOutCollectionInTheFirstSlot() throws Exception {
     List<String> out = run("cplxnull", "execute procedure sqlj.install_jar('file:" + jar() + "', 'ct', 0)",
         "create function nsum(set(integer not null)) returns integer external name"
             + " 'ct:ct.R.nsum(java.util.Set)' language java",
@@ -147,14 +152,23 @@ public class ComplexArgsTest {
             + " 'ct:ct.R.nrow(java.sql.Struct)' language java",
         "create procedure om(out multiset(integer not null), int) external name"
             + " 'ct:ct.R.om(java.util.Collection[],int)' language java",
-        "execute function nsum(null)", "execute function nrow(null)", "execute procedure om(3)");
-    assertEquals(Arrays.asList("-1", "-1", "multiset{1,2,3}"), out.subList(out.size() - 3, out.size()));
+        "create function pl(int) returns list(row(s varchar(10), i int) not null) external name"
+            + " 'ct:ct.R.pl(int)' language java",
+        "execute function nsum(null)", "execute function nrow(null)", "execute procedure om(3)",
+        "execute function nsum('{1,x}')", "execute function pl(-1)");
+    assertEquals(Arrays.asList("-1", "-1", "multiset{1,2,3}"), out.subList(out.size() - 5, out.size() - 2));
+    // a collection argument that does not decode, or a collection result that does not encode
+    String bad = out.subList(out.size() - 2, out.size()).toString();
+    assertTrue(bad, bad.matches("\\[error .*, error .*i < 0\\]"));
   }
+
+  private static File log;
 
   /** Runs the stand-in server on a database of its own; returns its output lines. */
   private static List<String> run(String db, String... lines) throws Exception {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    File log = File.createTempFile("jvp", ".log");
+    if (log == null) // init runs once a VM, so its first log is the VP's log
+      log = File.createTempFile("jvp", ".log");
     String[] settings = {"--db", db, "--vpdir", System.getProperty("build.dir", "target"),
         "--log", log.getPath(), "--db-locale", "en_us.utf8"};
     Engine.run(settings, new BufferedReader(new StringReader(String.join("\n", lines))),

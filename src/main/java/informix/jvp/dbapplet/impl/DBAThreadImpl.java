@@ -326,11 +326,11 @@ public class DBAThreadImpl extends Thread implements DBAThread {
                         }
                         threadState = "EXECUTE";
                         // must set locale prior to calling the UDR
-                        dbLocale = getCurrentUDRContext().getUDREnv().getDBLocale();
-                        JVP.traceable.tracePrint("JVP.DBA.Thread", 2, "DB_LOCALE " + dbLocale);
+                        String locale = getCurrentUDRContext().getUDREnv().getDBLocale();
+                        JVP.traceable.tracePrint("JVP.DBA.Thread", 2, "DB_LOCALE " + locale);
                         // A null locale keeps the previously parsed locale and encoding.
-                        if (dbLocale != null) {
-                            parseIfxLocale("db", dbLocale);
+                        if (locale != null) {
+                            parseIfxLocale("db", locale);
                         }
                         currJavaUDRContext.invokeUDR();
                         if (TimeEventTrace.tracing) {

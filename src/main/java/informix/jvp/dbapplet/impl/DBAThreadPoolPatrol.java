@@ -86,9 +86,6 @@ class DBAThreadPoolPatrol extends Thread {
             } catch (InterruptedException ex) {
             }
 
-            //Refresh pastNumberOfGetCount
-            pastNumberOfGetCount = pool.currentNumberOfGetCount;
-
             // Checked once without the lock to avoid taking it, then again under it, since the
             // counters change meanwhile.
             if (releaseThreadCondition()) {
@@ -100,6 +97,9 @@ class DBAThreadPoolPatrol extends Thread {
                     }
                 }
             }
+
+            //Refresh pastNumberOfGetCount
+            pastNumberOfGetCount = pool.currentNumberOfGetCount;
         }
     }
 }

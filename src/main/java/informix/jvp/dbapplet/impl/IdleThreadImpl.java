@@ -66,7 +66,7 @@ public static void wakeUpMT(){
         }
     }
 
-    synchronized boolean getRunStatus(){
+    synchronized static boolean getRunStatus(){
 	return run_status;
     }
 

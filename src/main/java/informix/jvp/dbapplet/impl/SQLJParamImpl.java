@@ -59,9 +59,9 @@ public class SQLJParamImpl
     public static final int   INTNULL = 0x80000000;
     public static final long  BIGINTNULL = 0x8000000000000000L;
 
-    static boolean gotEnc = false;
-    static String dbEncoding = null;
-    static String dbLocale = null;
+    boolean gotEnc = false;
+    String dbEncoding = null;
+    String dbLocale = null;
 
     static boolean schipdebug = false;
 
@@ -133,12 +133,12 @@ public class SQLJParamImpl
             IfxToJavaTable.put(new Integer(8)   , new String("java.math.BigDecimal"));
             IfxToJavaTable.put(new Integer(45)  , new String("java.lang.Boolean"));
             // A Hashtable keeps one value per key, so each repeated code below keeps only its
-            // second put: 45 maps to "boolean", 11 to "byte", 1 to "short", 2 to "int", 52 and 17
+            // second put: 45 maps to "boolean", 11 to "byte[]", 1 to "short", 2 to "int", 52 and 17
             // to "long", 4 to "float", 3 to "double" and 10 to "java.sql.Timestamp". Types derived
-            // from this table are therefore the primitive names.
+            // from this table are therefore the primitive names, and byte[] for 11.
             IfxToJavaTable.put(new Integer(45)  , new String("boolean"));
-            IfxToJavaTable.put(new Integer(11)  , new String("byte[]"));
             IfxToJavaTable.put(new Integer(11)  , new String("byte"));
+            IfxToJavaTable.put(new Integer(11)  , new String("byte[]"));
             IfxToJavaTable.put(new Integer(1)   , new String("java.lang.Short"));
             IfxToJavaTable.put(new Integer(1)   , new String("short"));
             IfxToJavaTable.put(new Integer(2)   , new String("java.lang.Integer"));
@@ -710,9 +710,8 @@ public class SQLJParamImpl
 			{
 				for(int i = 0; i < totalParams; i++)
 				{
-					// Large-object inputs are closed after the call only on this path, which
-					// requires the routine to have output parameters.
-					if ( numOutput > 0 && !isOutParam (i) )
+					// Large-object inputs are closed after the call; output slots hold arrays.
+					if ( numOutput == 0 || !isOutParam (i) )
 					{
 						if((params[i] instanceof Clob))
 						{
@@ -1242,10 +1241,14 @@ public class SQLJParamImpl
 			catch (Exception e) 
 			{ 
 				e.printStackTrace();
-				return;
+				if(req != null)
+					sapiFreeList.returnToFreeList(req);
+				throw GenErr.sqle(-9451, sqlName + ":" + e.toString(), dbLocale);
             }
 			if (ba == null)
 			{
+				if(req != null)
+					sapiFreeList.returnToFreeList(req);
 				obj.nullify();
 				break;
 			}
@@ -1256,6 +1259,7 @@ public class SQLJParamImpl
 
 				System.out.println( sqle.toString() );
 				sqle.printStackTrace();
+				throw sqle;
 
 			} finally {
 				// The pooled request goes back to the free list whether or not fromIfx succeeded.
@@ -1543,6 +1547,7 @@ public class SQLJParamImpl
 
 
     String convertStringInputParam(long lminfo, int i)
+			throws SQLException
     {
         
 		int len = -1;
@@ -1575,7 +1580,7 @@ public class SQLJParamImpl
 						printBytes(str_ba, "convertStringInputParam");
 
 					s = ifxtojava.IfxToJavaChar(str_ba, (short)0, dbEncoding);
-				}catch (IOException ioe) {}
+				}catch (IOException ioe) { throw GenErr.sqle(-79784, ioe.toString(), dbLocale); }
 			}
 		}
 		else if (len == -1)
@@ -1607,7 +1612,7 @@ public class SQLJParamImpl
 							printBytes(inParamValues[i], "convertStringInputParam2");
 
 						s = ifxtojava.IfxToJavaChar(inParamValues[i], (short)0, dbEncoding);
-					}catch (IOException ioe) {}
+					}catch (IOException ioe) { throw GenErr.sqle(-79784, ioe.toString(), dbLocale); }
 				}
 			}
 		} 
@@ -1731,7 +1736,7 @@ public class SQLJParamImpl
 				ba_data = new byte[datalen];
 				System.arraycopy(ba, 2, ba_data, 0, datalen);
                	ba = null;
-	        }catch (IOException ioe) {}
+	        }catch (IOException ioe) { throw GenErr.sqle(-79784, ioe.toString(), dbLocale); }
 
      		UDRLMInfo.putStringOutputParamValue_enc(lminfo, ba_data, len, idx);
             break;
@@ -1926,8 +1931,8 @@ public class SQLJParamImpl
 				ba = obj.toIfx();
 
 				JVP.traceable.tracePrint("JVP.JLM.PARAM", 4, " ba is " + ba
-					+ " ba.len is " + ba.length);
-			}catch (Exception e) { e.printStackTrace(); }
+					+ " ba.len is " + (ba == null ? 0 : ba.length));
+			}catch (SQLException e) { e.printStackTrace(); throw e; }
 
 
 			int putFailed=0;
@@ -2044,8 +2049,8 @@ public class SQLJParamImpl
 
 	private void setEnc()
 	{
-		// These are static fields, so the encoding and locale set here apply to every instance.
-		// They are set only on a DBAThreadImpl, and gotEnc stays false otherwise.
+		// The encoding and locale are set only on a DBAThreadImpl, and gotEnc stays false
+		// otherwise.
 		if (Thread.currentThread() instanceof DBAThreadImpl)
 		{
 			DBAThreadImpl thr = (DBAThreadImpl) Thread.currentThread();

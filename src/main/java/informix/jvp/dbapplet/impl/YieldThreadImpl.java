@@ -34,7 +34,7 @@ public class YieldThreadImpl extends Thread {
 	setTerminateStatus();
     }
 
-    synchronized boolean getRunStatus() {
+    static synchronized boolean getRunStatus() {
 	return(run_status);
     }
     
