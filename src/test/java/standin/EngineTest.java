@@ -25,7 +25,7 @@ public class EngineTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Issue 6 acceptance: hello first, install_jar, create function, add, NULL, refused lines. */
+    /** Hello first, install_jar, create function, add, NULL, refused lines. */
     @Test
     public void runsARoutineOfAnInstalledJar() throws Exception
     {

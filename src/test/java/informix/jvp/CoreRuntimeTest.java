@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 3: init, the log, trace zones, the trace file and the split log, each in a fresh server. */
+/** Init, the log, trace zones, the trace file and the split log, each in a fresh server. */
 public class CoreRuntimeTest
 {
     static final String DIR = System.getProperty("build.dir", "target");

@@ -21,7 +21,7 @@ import java.sql.DriverManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the Solano book, the RMI service directory and the control port. */
+/** The Solano book, the RMI service directory and the control port. */
 public class DBARemoteTest
 {
     @BeforeClass

@@ -18,7 +18,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 import standin.Engine;
 
-/** Conversions and complex arguments (issues 7 and 8) through the stand-in server. */
+/** Conversions and complex arguments through the stand-in server. */
 public class ComplexArgsTest {
   private static final String SRC = "package ct; import java.sql.*; import java.util.*;\n"
       + "public class R {\n"

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.Engine;
 
-/** Issue 4: running Java routines of an installed jar through the stand-in server. */
+/** Running Java routines of an installed jar through the stand-in server. */
 public class RunUDRTest
 {
     static final String DIR = System.getProperty("build.dir", "target");
