@@ -342,7 +342,7 @@ class JarHandler {
       stmt.setString(1, fullJarName);
       ResultSet rs = stmt.executeQuery();
       rs.next();
-      java.sql.Blob blob = ((IfxResultSet) rs).getBlob("jardata");
+      Blob blob = ((IfxResultSet) rs).getBlob("jardata");
       byte[] blobdata = blob.getBytes(1, (int) blob.length());
 
       rs.close();
