@@ -1122,9 +1122,8 @@ class JarHandler {
 
     String qFirstPart = query.substring(0, quoteIndex + 1);
     String qSecondPart = query.substring(query.indexOf(':', quoteIndex));
-    String replacedQuery = qFirstPart + fullJarName + qSecondPart;
 
-    return replacedQuery;
+    return qFirstPart + fullJarName + qSecondPart;
   }
 
   static String getEnv(String envVar) {
