@@ -1069,9 +1069,9 @@ class JarHandler {
       if (!newEntry) {
         query = "update 'sqlj'.alter_java_paths set jarpath = ? where jarname = ?;";
         if (IsWindows) {
-          JVPClassLoader l = (JVPClassLoader) mgr.jarMap.get(fullJarName);
-          if (l != null) {
-            l.jarPath = path;
+          JVPClassLoader loader = (JVPClassLoader) mgr.jarMap.get(fullJarName);
+          if (loader != null) {
+            loader.jarPath = path;
           }
         } else {
           if (UDRLMInfo.setNewPathFlag(fullJarName, UDRDBAContextImpl.javaLangHandle) == -1) {
