@@ -826,8 +826,8 @@ class JarHandler {
     // Now, download using the expanded URL
     if (url.startsWith("file")) {
       String name = url.substring(url.indexOf("/")+1);
-      File Obj = new File(name);
-      if (Obj.exists() && Obj.canRead()) {
+      File localFile = new File(name);
+      if (localFile.exists() && localFile.canRead()) {
         try {
           URLObj = new URL("file", null, name);
         }
