@@ -586,7 +586,7 @@ public class SQLJParamImpl
 		try
 		{
 		  if (TimeEventTrace.tracing == true)
-            TimeEventTrace.StartEvent(23, ((DBAThreadImpl)Thread.currentThread()).threadUID);
+            TimeEventTrace.StartEvent(EventTraceList.EventJavaToSQLMapping, ((DBAThreadImpl)Thread.currentThread()).threadUID);
 
 			// Input slots are filled from last to first. Output slots are skipped because they
 			// already hold the arrays created by the constructor.
@@ -605,13 +605,13 @@ public class SQLJParamImpl
 					convertInputParam(lminfo, i); // sets params[i]
 			}
 			if (TimeEventTrace.tracing == true)
-					TimeEventTrace.StopEvent(23,((DBAThreadImpl)Thread.currentThread()).threadUID);
+					TimeEventTrace.StopEvent(EventTraceList.EventJavaToSQLMapping,((DBAThreadImpl)Thread.currentThread()).threadUID);
 
 			JVP.traceable.tracePrint(
 				"JVP.JLM.PARAM", 2, "INVOKE METHOD " +  udrMethod.toString()
 					+ " num param = " + params.length);
 			if (TimeEventTrace.tracing == true)
-					TimeEventTrace.StartEvent(22,((DBAThreadImpl)Thread.currentThread()).threadUID);
+					TimeEventTrace.StartEvent(EventTraceList.EventUserUDRCode,((DBAThreadImpl)Thread.currentThread()).threadUID);
 			try
 			{
 				if (JVP.traceable.traceLevel("JVP") > 0)
@@ -642,10 +642,10 @@ public class SQLJParamImpl
 			}
 
 			if (TimeEventTrace.tracing == true)
-        TimeEventTrace.StopEvent(22,((DBAThreadImpl)Thread.currentThread()).threadUID);
+        TimeEventTrace.StopEvent(EventTraceList.EventUserUDRCode,((DBAThreadImpl)Thread.currentThread()).threadUID);
 
 			if (TimeEventTrace.tracing == true)
-        TimeEventTrace.StartEvent(23,((DBAThreadImpl)Thread.currentThread()).threadUID);
+        TimeEventTrace.StartEvent(EventTraceList.EventJavaToSQLMapping,((DBAThreadImpl)Thread.currentThread()).threadUID);
 
 			if (result != null && UDRLMInfo.getNumReturn(lminfo) > 0)
 			{
@@ -729,7 +729,7 @@ public class SQLJParamImpl
 				}
 			}
             if (TimeEventTrace.tracing == true)
-               TimeEventTrace.StopEvent(23,((DBAThreadImpl)Thread.currentThread()).threadUID);
+               TimeEventTrace.StopEvent(EventTraceList.EventJavaToSQLMapping,((DBAThreadImpl)Thread.currentThread()).threadUID);
 
 			return;
 		}
