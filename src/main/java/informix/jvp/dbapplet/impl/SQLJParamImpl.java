@@ -268,8 +268,6 @@ public class SQLJParamImpl
 			javaParamType = paramMgr.JavaToClassLoad(
 				JVPClassLoader.getUDTExternalName(SQLname[0], null, false));
 			obj = javaParamType.newInstance();
-			if (obj instanceof Struct)
-			      obj = (Struct)obj;
 		}
 		catch (ClassNotFoundException cnfe)
 		{
@@ -1020,7 +1018,7 @@ public class SQLJParamImpl
 			if (javaParamTypes[i] == intClass || javaParamTypes[i] == integerClass)
 				params[i] = new Integer(iVal);
 			else
-				params[i] = new Long((long)iVal);
+				params[i] = new Long(iVal);
 			break;
 		}
 		case 3:
@@ -1199,7 +1197,7 @@ public class SQLJParamImpl
 				( (IfxDirectConnection)jdbcConn ).getProto();
             // Result metadata is cached on the connection. When none is cached, it is built once
             // from a pooled request for this jdr and stored, so later calls skip this step.
-            desc = (IfxResultSetMetaData)proto.getMetaData();
+            desc = proto.getMetaData();
 
 			if (desc == null)
 			{
@@ -1314,9 +1312,9 @@ public class SQLJParamImpl
 
 				try {
 					if (tmp instanceof Struct)
-                		params[i] = (Struct)tmp;
+                		params[i] = tmp;
 					else if (tmp instanceof java.sql.Array)
-                       	params[i] = (java.sql.Array)tmp;
+                       	params[i] = tmp;
 					else 
 						params[i] = tmp;
 				}
