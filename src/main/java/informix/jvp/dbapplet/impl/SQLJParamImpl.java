@@ -328,7 +328,6 @@ public class SQLJParamImpl
 			throws SQLException
 	{
 		Object o = null;
-		String tmp = null;
 
 		// gotEnc is reset so that the next conversion reloads encoding and locale from the current
 		// thread.
@@ -1524,9 +1523,7 @@ public class SQLJParamImpl
         {
             DBAThreadImpl currTh = (DBAThreadImpl) Thread.currentThread();
 
-            UDREnv env = currTh.getUDREnv();
-
-            return env;
+            return currTh.getUDREnv();
         }
         else
         {
