@@ -1711,13 +1711,13 @@ public class SQLJParamImpl
 	        try {
 				int MAXSMINT = UDRLMInfo.getMaxSmallIntValue();
 
-				String reslt = result.toString();
+				String resultText = result.toString();
 				// The text is cut to the largest small-integer value before encoding.
-				if (reslt.length() > MAXSMINT) {
-				   reslt =  reslt.substring(0,MAXSMINT);
+				if (resultText.length() > MAXSMINT) {
+				   resultText =  resultText.substring(0,MAXSMINT);
 				}
                	JavaToIfxType javatoifx = new JavaToIfxType();
-               	ba = javatoifx.JavaToIfxChar(reslt, dbEncoding);
+               	ba = javatoifx.JavaToIfxChar(resultText, dbEncoding);
 
 				if(JVP.traceable.traceLevel("JVP") > 5)
                     printBytes(ba, "setRetAndOutputParams");
