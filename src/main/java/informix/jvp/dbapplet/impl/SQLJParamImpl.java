@@ -1317,10 +1317,10 @@ public class SQLJParamImpl
 					else 
 						params[i] = tmp;
 				}
-				catch (Exception E) {
+				catch (Exception e) {
 					JVP.traceable.tracePrint("JVP.JLM.PARAM", 4,
 							"  Failed to cast " + tmp.toString());
-					E.printStackTrace();
+					e.printStackTrace();
 				}
 				if (params[i] != null) {
 					Class cl=params[i].getClass();
