@@ -163,7 +163,7 @@ public class UDRLMInfo
 
    public static native int addJarReferenceToList(String JarPath,
 						  long UDRContextptr,
-						  int instalTimeStamp);
+						  int installTimeStamp);
 
    /**
     * Argument order is jar path, context, timestamp; getJarRemoveFlag takes the same three in a
@@ -171,7 +171,7 @@ public class UDRLMInfo
     */
    public static native int setJarRemoveFlag(String JarPath,
 						  long UDRContextptr,
-						  int instalTimeStamp);
+						  int installTimeStamp);
 
    public static native int setNewPathFlag(String JarPath,
 					   long UDRContextptr);
@@ -182,7 +182,7 @@ public class UDRLMInfo
     */
    public static native boolean getNewPathFlag(String JarPath,
 					       long UDRContextptr,
-					       int instalTimeStamp);
+					       int installTimeStamp);
 
    /**
     * Argument order here is context, timestamp, jar name, not the path-first order of
