@@ -54,7 +54,7 @@ public class UDRLMInfo
    public static native void getParamValue(long tcb,
 					   int param,
 					   byte[] barray,
-					   int status[]);
+					   int encLen[]);
    /* 
     * Gets ith parameter value
     */
@@ -105,7 +105,7 @@ public class UDRLMInfo
    public static native Object udrContextOpenSetLMINfo(long methods,
 						       DBAThreadImpl currentThread,
 						       DBAMonitorImpl MTMonitor,
-						       int getLMData);
+						       int threadUID);
 
    public static native DBAThreadImpl getDBAThread(long udrContextptr);
 
@@ -157,8 +157,8 @@ public class UDRLMInfo
    public static native int addJarToList(String JarPath,
 					  long UDRContextptr);
    
-   public static native int renameJarInList(String repname,
-					    String origname,
+   public static native int renameJarInList(String oldName,
+					    String newName,
 					    long UDRContextptr);
 
    public static native int addJarReferenceToList(String JarPath,
@@ -222,11 +222,11 @@ public class UDRLMInfo
 				     String vm_args,
 				     int[] optionCount);
    
-   public static native Object setUDRContext(long jni_env,
+   public static native Object setUDRContext(long udrContextptr,
 					     PerJavaUDRContext perContext);
    /**
     * Sets the PerJavaUDRContext passed in back to the UDRDBAContext in the LM 
-    * @param  jni_env current LM context pointer 
+    * @param  udrContextptr current LM context pointer 
     * @param  perContext a PerJavaUDRContext
     */
    
@@ -261,18 +261,18 @@ public class UDRLMInfo
 
    public static native String getParamValueAsString(long UDRData_ptr,
 						     int i,
-						     int[] numBytes);
+						     int[] scale);
    /**
     * Get the ith parameter value as a string
     * @return parameter value as a string
     * @param  UDRData_ptr udr lm context pointer
     * @param  i parameter number
-    * @param  numBytes int array that is the length of the return object
+    * @param  scale int array that receives the scale of the returned digits
     */
    public static native void putDecString(long UDRData_ptr,
 					  String value,
-					  int len,
-					  int i);
+					  int i,
+					  int scale);
    
 
 public static native long getUDTArgDataHandle(long UDRData_ptr,
@@ -302,7 +302,7 @@ public static native int convertSinglePrepData(byte[] col_data,
 
 /**
  * lengthArray lets native code hand back a length with the returned long.
- * getStringInputParamValue_fast instead takes a byte array and an offset and returns an int.
+ * getStringInputParamValue_fast instead takes a byte array and its length and returns an int.
  */
 public static native long getStringInputParamValue(long Context_ptr,
 						   int i_element,
@@ -310,8 +310,8 @@ public static native long getStringInputParamValue(long Context_ptr,
 
 public static native int getStringInputParamValue_fast(long Context_ptr,
 						   int i_element,
-						   byte[] lengthArray,
-						   int offSet);
+						   byte[] buf,
+						   int bufLen);
  
 private static native byte[] getStringInputParamValue0(long context,
 				       int i);
