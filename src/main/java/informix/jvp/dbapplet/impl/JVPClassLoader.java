@@ -231,10 +231,10 @@ public class JVPClassLoader extends ClassLoader {
 					// Connection choice: a caller connection is swapped for its second connection.
 					// On a DBA thread with a JDBC connection, that connection is borrowed.
 					// Otherwise one is opened here, and only that one is closed (connClose).
-					if (((java.lang.Thread.currentThread()) instanceof informix.jvp.dbapplet.impl.DBAThreadImpl)) {
+					if (((Thread.currentThread()) instanceof DBAThreadImpl)) {
 						// If there is a first connection available, use that.
 						// Otherwise, establish a Solano Connection.
-						DBAThreadImpl currThread = (DBAThreadImpl) (java.lang.Thread
+						DBAThreadImpl currThread = (DBAThreadImpl) (Thread
 								.currentThread());
 						PerJavaUDRContext puc = currThread
 								.getCurrentUDRContext();
@@ -382,10 +382,10 @@ public class JVPClassLoader extends ClassLoader {
 		boolean connClose = false;
 
 		if (conn == null) {
-			if (((java.lang.Thread.currentThread()) instanceof DBAThreadImpl)) {
+			if (((Thread.currentThread()) instanceof DBAThreadImpl)) {
 				// Use first connection, if available. Otherwise, request a
 				// Solano connection.
-				DBAThreadImpl currThread = (DBAThreadImpl) (java.lang.Thread
+				DBAThreadImpl currThread = (DBAThreadImpl) (Thread
 						.currentThread());
 				PerJavaUDRContext puc = currThread.getCurrentUDRContext();
 
@@ -718,12 +718,12 @@ public class JVPClassLoader extends ClassLoader {
 		// SQLJ mapping
 		Class udtCls = null;
 		SQLJParamImpl paramMgr = null;
-		if (!(java.lang.Thread.currentThread() instanceof DBAThreadImpl)) {
+		if (!(Thread.currentThread() instanceof DBAThreadImpl)) {
 			System.out
 					.println("ERROR: User threads are not allowed in this context");
 			return null;
 		}
-		DBAThreadImpl currThread = (DBAThreadImpl) (java.lang.Thread
+		DBAThreadImpl currThread = (DBAThreadImpl) (Thread
 				.currentThread());
 		paramMgr = currThread.getParamMgr();
 
@@ -817,10 +817,10 @@ public class JVPClassLoader extends ClassLoader {
 
 		try {
 			if (myConn == null) {
-				if (((java.lang.Thread.currentThread()) instanceof DBAThreadImpl)) {
+				if (((Thread.currentThread()) instanceof DBAThreadImpl)) {
 					// If there is a first connection available, use that.
 					// Otherwise, establish a Solano Connection.
-					DBAThreadImpl currThread = (DBAThreadImpl) (java.lang.Thread
+					DBAThreadImpl currThread = (DBAThreadImpl) (Thread
 							.currentThread());
 					PerJavaUDRContext puc = currThread.getCurrentUDRContext();
 
