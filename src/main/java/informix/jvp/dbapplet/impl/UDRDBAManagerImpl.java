@@ -122,8 +122,7 @@ public class UDRDBAManagerImpl implements DBAManager
            return loader.getClass(clsName);
        }
        // else load using System classLoader
-       Class	ClassObj=Class.forName(clsName);
-       return ClassObj;
+       return Class.forName(clsName);
     }
 
     //Placer for the solanoLoader
