@@ -48,9 +48,9 @@ implements Logger
 	formatter= new SimpleDateFormat(DEFAULT_FMT);
     }
 
-    public void setVerbose(boolean verby)
+    public void setVerbose(boolean verbose)
     {
-	verbose = verby;
+	LoggerImpl.verbose = verbose;
     }
 
     public void setTimeStampFormat(String format)
@@ -118,9 +118,9 @@ implements Logger
 	logService.addToQueue(message);
     }
 
-    public void setService(JVPService logS)
+    public void setService(JVPService service)
     {
-	logService = logS;
+	logService = service;
     }
 	
    /**

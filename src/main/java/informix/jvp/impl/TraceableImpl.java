@@ -31,9 +31,9 @@ public class TraceableImpl implements Traceable
 		this.traceStream = traceStream;
     }
 
-	public void resetTraceStream (PrintWriter tracesStream)
+	public void resetTraceStream (PrintWriter traceStream)
 	{
-		this.traceStream = tracesStream;
+		this.traceStream = traceStream;
 	}
 
 	public static void zoneTabInit(String inStr)
