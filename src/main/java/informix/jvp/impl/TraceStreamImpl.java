@@ -156,7 +156,7 @@ public class TraceStreamImpl
         {
             // This is a reference comparison. The log adds its own line end, so one trailing
             // newline is stripped: "a\n" is logged as "a".
-            if ( stream == (PrintWriter)JVP.log.outStream() ) {
+            if ( stream == JVP.log.outStream() ) {
                 if ( message.charAt(message.length() -1) == '\n' )
                     JVP.log.log(message.substring(0, message.length() - 1));
                 else
