@@ -84,10 +84,10 @@ public class StringReader extends Thread {
 			catch (InterruptedException ie){
 
 			}
-			catch (java.lang.NullPointerException npE){
+			catch (NullPointerException npE){
 
 			}
-			catch (java.io.IOException e2){
+			catch (IOException e2){
 
 			}
 		}
