@@ -246,8 +246,7 @@ implements JVPProperties
 	    if ( num == null ) {
 		return 0;
 	    }
-	    int res = new Integer(num).intValue();
-	    return res;
+	    return new Integer(num).intValue();
 	}
 	catch (Throwable tb ) {
 	    System.out.println("Cannot obtain splitLog size");

@@ -48,8 +48,7 @@ implements JVPService
      */
     static StringQueue newQueue() {
 		try {
-			StringQueue queue = new StringQueue();
-		    return queue;
+		    return new StringQueue();
 	    }
 	    catch (Exception e){
 		    JVP.log.log("JVPServiceImpl constructor: remote exception: "+e.getMessage());

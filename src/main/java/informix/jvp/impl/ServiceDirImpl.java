@@ -134,7 +134,6 @@ public class ServiceDirImpl extends UnicastRemoteObject
 
 		JVPService service = null;
 		String ret[] = new String[services.size()];
-		Vector servicevec = new Vector ();
 
 		// The names come out in registration order.
 		for (int index = 0; index < services.size(); index++) {
