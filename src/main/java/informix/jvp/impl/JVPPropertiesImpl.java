@@ -184,7 +184,7 @@ implements JVPProperties
     {
 	remove(key);
 	// remove runs first, so put always returns null here.
-	return (String) put(key, value);
+	return put(key, value);
     }
 
 
