@@ -178,7 +178,7 @@ implements JVPProperties
     }
 
     //   
-    // Set the value of the specified propery.
+    // Set the value of the specified property.
     //
     public Object setProperty(String key, String value) 
     {
