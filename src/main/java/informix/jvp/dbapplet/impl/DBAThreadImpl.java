@@ -37,13 +37,13 @@ public class DBAThreadImpl extends Thread implements DBAThread {
      * At most one cached SAPI request; cleanup clears the cache and hands the request back to the
      * free list.
      */
-    private informix.jvp.dbapplet.impl.SAPIRequestImpl sapiReqCache;
+    private SAPIRequestImpl sapiReqCache;
 
-    public informix.jvp.dbapplet.impl.SAPIRequestImpl getSAPIReqFromThreadCache() {
+    public SAPIRequestImpl getSAPIReqFromThreadCache() {
         return sapiReqCache;
     }
 
-    public void setSAPIReqThreadCache(informix.jvp.dbapplet.impl.SAPIRequestImpl req) {
+    public void setSAPIReqThreadCache(SAPIRequestImpl req) {
         sapiReqCache = req;
     }
 
@@ -52,7 +52,7 @@ public class DBAThreadImpl extends Thread implements DBAThread {
     }
 
     private IfxSQLException ifxSQLException = null;
-    private informix.jvp.dbapplet.impl.PerJavaUDRContext currJavaUDRContext;
+    private PerJavaUDRContext currJavaUDRContext;
     private long lminfo = 0;
 
     DBAMonitor dbaMonitor;
@@ -376,7 +376,7 @@ public class DBAThreadImpl extends Thread implements DBAThread {
                         JVP.traceable.tracePrint("JVP.DBA.Thread", 5, "runDBApplet returns");
                         return;
                 }
-            } catch (java.lang.AbstractMethodError err) {
+            } catch (AbstractMethodError err) {
                 // a missing java.sql/javax.sql method gets its own error code
                 String msg;
                 if (err == null || (msg = err.getMessage()) == null) {
