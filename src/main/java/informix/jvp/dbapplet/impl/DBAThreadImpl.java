@@ -302,10 +302,10 @@ public class DBAThreadImpl extends Thread implements DBAThread {
                     getName() + " JAVA UDR receives new JLM task code " +
                     (new Integer(task)).toString());
             if (TimeEventTrace.tracing) {
-                TimeEventTrace.StopEvent(4, 1);
+                TimeEventTrace.StopEvent(EventTraceList.EventContextSwitch, 1);
             }
             if (TimeEventTrace.tracing) {
-                TimeEventTrace.StopEvent(6, 1);
+                TimeEventTrace.StopEvent(EventTraceList.EventC2JAVAContextSwitch, 1);
             }
         try {
             try {
@@ -322,7 +322,7 @@ public class DBAThreadImpl extends Thread implements DBAThread {
 
                     case 2:
                         if (TimeEventTrace.tracing) {
-                            TimeEventTrace.StartEvent(21, threadUID);
+                            TimeEventTrace.StartEvent(EventTraceList.EventLangJavaUDR, threadUID);
                         }
                         threadState = "EXECUTE";
                         // must set locale prior to calling the UDR
@@ -334,9 +334,9 @@ public class DBAThreadImpl extends Thread implements DBAThread {
                         }
                         currJavaUDRContext.invokeUDR();
                         if (TimeEventTrace.tracing) {
-                            TimeEventTrace.StopEvent(21, threadUID);
-                            TimeEventTrace.StartEvent(4, 1);
-                            TimeEventTrace.StartEvent(7, 1);
+                            TimeEventTrace.StopEvent(EventTraceList.EventLangJavaUDR, threadUID);
+                            TimeEventTrace.StartEvent(EventTraceList.EventContextSwitch, 1);
+                            TimeEventTrace.StartEvent(EventTraceList.EventJAVA2CContextSwitch, 1);
                         }
                         dbaMonitor.notifyDBAStatus(10);
                         break;

@@ -338,7 +338,7 @@ public class UDRDBAContextImpl
             if (udrDbaThread == null)
             {
                 if(TimeEventTrace.tracing)
-                    TimeEventTrace.StartEvent(24, 1);
+                    TimeEventTrace.StartEvent(EventTraceList.EventStartJavaThread, 1);
 
                 JVP.traceable.tracePrint("JVP.JLM", 4,
                                  "Starting a new JAVA UDR thread: open context for "
@@ -377,7 +377,7 @@ public class UDRDBAContextImpl
                     dbaThread.signalDBMSWork();
 
                 if(TimeEventTrace.tracing)
-                    TimeEventTrace.StopEvent(24, 1);
+                    TimeEventTrace.StopEvent(EventTraceList.EventStartJavaThread, 1);
             }
             else
             {
@@ -530,7 +530,7 @@ public class UDRDBAContextImpl
 
         if (TimeEventTrace.tracing)
         {
-            TimeEventTrace.StartEvent(24,
+            TimeEventTrace.StartEvent(EventTraceList.EventStartJavaThread,
                                       1);
         }
 
@@ -538,7 +538,7 @@ public class UDRDBAContextImpl
 
         if (TimeEventTrace.tracing)
         {
-            TimeEventTrace.StopEvent(24,
+            TimeEventTrace.StopEvent(EventTraceList.EventStartJavaThread,
                                      1);
         }
 
