@@ -399,17 +399,16 @@ public class DBAThreadImpl extends Thread implements DBAThread {
             JVP.traceable.tracePrint("JVP.DBA.Thread", 5, "SQL Exception thrown during UDR execution " + sqle.toString());
             sqle.printStackTrace();
             //Get last exception in the chain
-            SQLException sqle1, last;
+            SQLException last;
             last = sqle;
             // Only the deepest exception in the getNextException chain is recorded, and only when
             // it is not already the one held.
             while (last.getNextException() != null) {
                 last = last.getNextException();
             }
-            sqle1 = last;
             //set exception with lowest level exception only
-            if (ifxSQLException == null || ifxSQLException.getSQLException() != sqle1) {
-                GenErr.setIfxSQLException(sqle1);
+            if (ifxSQLException == null || ifxSQLException.getSQLException() != last) {
+                GenErr.setIfxSQLException(last);
             }
             dbaMonitor.notifyDBAException(ifxSQLException);
 
@@ -523,9 +522,7 @@ public class DBAThreadImpl extends Thread implements DBAThread {
         // If either part is unresolved, the whole original string is retried as an NLS locale, and
         // a hit replaces both parts.
         if (tEncoding == null || tLocale == null) {
-            String tmpResult[] = new String[2];
-            tmpResult = null;
-            tmpResult = IfxLocales.FromNLSToJDK(glsOrNLSLocale);
+            String tmpResult[] = IfxLocales.FromNLSToJDK(glsOrNLSLocale);
             if (tmpResult != null) {
                 tLocale = tmpResult[0];
                 tEncoding = tmpResult[1];
