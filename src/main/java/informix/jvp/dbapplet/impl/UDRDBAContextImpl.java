@@ -78,8 +78,7 @@ public class UDRDBAContextImpl
 
             // The logger wraps whatever System.err is after the redirect above. When the open
             // succeeded, both the log and standard output end up in the file.
-            LoggerImpl logImpl = new LoggerImpl(System.err);
-            JVP.log = logImpl;
+            JVP.log = new LoggerImpl(System.err);
 
             /* Standard output goes to the log as well */
             System.setOut(System.err);
@@ -223,8 +222,7 @@ public class UDRDBAContextImpl
             {
                 // Only an Error is caught here. An Exception from installing the manager reaches
                 // the outer catch and fails init.
-                SecurityManager sm = new JVPSecurityManagerImpl();
-                System.setSecurityManager(sm);
+                System.setSecurityManager(new JVPSecurityManagerImpl());
             }
             catch(Error e)
             {
