@@ -520,7 +520,7 @@ public class UDRDBAContextImpl
     *****************************************************************
     */
 
-    static public int stmtClose(DBAThreadImpl ToBeKilledJavaUDRThread)
+    static public int stmtClose(DBAThreadImpl toBeKilledJavaUDRThread)
     {
         // There is no catch here, so exceptions reach the caller. When it completes, it returns
         // 199.
@@ -532,7 +532,7 @@ public class UDRDBAContextImpl
                                       1);
         }
 
-        ToBeKilledJavaUDRThread.dbaMonitor.notifyDBATask(3);
+        toBeKilledJavaUDRThread.dbaMonitor.notifyDBATask(3);
 
         if (TimeEventTrace.tracing)
         {
