@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 /**
  * Makes the SQLExceptions the VP reports: the vendor code is the error number and the message
- * is the text given (plainest form: no message catalog, the locale is not used). Each one is
+ * is the text given (no message catalog, the locale is not used). Each one is
  * also recorded on the current thread when that is a DBA thread, so its monitor can hand it to
  * the engine.
  */

@@ -3,7 +3,7 @@ package informix.jvp.dbapplet.impl;
 import java.security.Permission;
 
 /**
- * The security manager init installs. Plainest form: it permits every check, so the VP's own
+ * The security manager init installs. It permits every check, so the VP's own
  * work (files, sockets, RMI, class loading, threads) runs as without one.
  */
 public class JVPSecurityManagerImpl extends SecurityManager

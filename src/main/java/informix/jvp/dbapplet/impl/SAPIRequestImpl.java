@@ -4,7 +4,7 @@ import com.informix.jdbc.IfxResultSetMetaData;
 
 /**
  * A reusable request on a row descriptor (jdr): its column count and column types, read through
- * UDRLMInfo. Plainest form: it holds no state of its own.
+ * UDRLMInfo. It holds no state of its own.
  */
 public class SAPIRequestImpl
 {
