@@ -8,12 +8,12 @@ import informix.jvp.DBA;
  */
 public class SolanoConnKiller extends Thread
 {
-    private final int thread;
+    private final int threadId;
 
-    public SolanoConnKiller(int thread)
+    public SolanoConnKiller(int threadId)
     {
         super("Solano connection killer");
-        this.thread = thread;
+        this.threadId = threadId;
         setDaemon(true);
     }
 
@@ -21,7 +21,7 @@ public class SolanoConnKiller extends Thread
     {
         while (true)
         {
-            DBA.closeConnsOfEndedThreads(thread);
+            DBA.closeConnsOfEndedThreads(threadId);
             try {
                 sleep(5000);
             } catch (InterruptedException e) {
