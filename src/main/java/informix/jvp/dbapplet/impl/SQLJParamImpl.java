@@ -1311,9 +1311,9 @@ public class SQLJParamImpl
 
 				try {
 					if (tmp instanceof Struct)
-                		params[i] = tmp;
+                		params[i] = (Struct)tmp;
 					else if (tmp instanceof java.sql.Array)
-                       	params[i] = tmp;
+                       	params[i] = (java.sql.Array)tmp;
 					else 
 						params[i] = tmp;
 				}
