@@ -924,7 +924,7 @@ public class JVPClassLoader extends ClassLoader {
 					// catalog and user. A SQLException while checking it becomes a
 					// ClassNotFoundException.
 					resolutionJar = JarHandler.setThreePartJarName(db, user,
-							resolutionJar, false);
+							resolutionJar, JarHandler.NO_VERIFY);
 					JVP.traceable.tracePrint("JVP.DBA.UDRClassLoader", 4,
 							"Checking if resolution jar in"
 									+ " path is installed..");
